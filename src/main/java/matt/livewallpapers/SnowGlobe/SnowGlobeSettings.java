@@ -1,0 +1,132 @@
+package matt.livewallpapers.SnowGlobe;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class SnowGlobeSettings extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+	public UserPicturePreference userpicpref;
+	@Override
+	protected void onCreate(Bundle icicle){
+		super.onCreate(icicle);
+		
+		// This must match SnowGlobe.SHARED_PREFS_NAME, or the engine's listener never sees these
+		// settings.
+		getPreferenceManager().setSharedPreferencesName(SnowGlobe.SHARED_PREFS_NAME);
+		addPreferencesFromResource(R.xml.snowglobesettings);
+		
+		userpicpref = new UserPicturePreference(this);
+		// This key is the one the engine reads for the custom background path.
+		userpicpref.setKey("SnowGlobe_custombg");
+		this.getPreferenceScreen().addPreference(userpicpref);
+		
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+	}
+	
+	@Override
+	protected void onResume(){
+		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy(){
+		// Unregistered before super.onDestroy while the preference manager is still usable.
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+	
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,String key){
+		
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data){
+		// A result code of 0 is RESULT_CANCELED, so a cancelled pick leaves the stored path
+		// unchanged.
+		if(resultCode != 0){
+			
+			userpicpref.setPreference(requestCode, resultCode, data);
+		}
+			
+	}
+	
+	class UserPicturePreference extends Preference {
+		
+		public UserPicturePreference(Context context) {
+			super(context);
+		}
+		@Override
+		protected View onCreateView(ViewGroup parent){
+			
+			LinearLayout total = new LinearLayout(getContext());
+			LinearLayout.LayoutParams paramss = new LinearLayout.LayoutParams(460, LinearLayout.LayoutParams.WRAP_CONTENT);
+			paramss.gravity = Gravity.LEFT; 
+			paramss.weight = 1;
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(460, LinearLayout.LayoutParams.WRAP_CONTENT);
+			params.gravity = Gravity.LEFT;			
+			
+			total.setPadding(20, 10, 10, 100);
+			
+			total.setOrientation(LinearLayout.VERTICAL);
+			TextView tv = new TextView(getContext());
+			tv.setText("Background Image");
+			tv.setTextSize(22);
+			tv.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
+			tv.setTextColor(Color.BLACK);
+			tv.setLayoutParams(paramss);
+			TextView desc = new TextView(getContext());
+			desc.setText("Requires OI File Manager.\nChoose an image on your phone to use as the background.");
+			desc.setTextSize(14);
+			desc.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
+			desc.setTextColor(Color.DKGRAY);
+			desc.setLayoutParams(params);
+			
+			total.addView(tv);
+			total.addView(desc);
+			// Given the preference widget frame id, as the base Preference layout expects.
+			total.setId(android.R.id.widget_frame);
+			return total;
+			
+		}
+		@Override
+		protected void onClick(){
+			// Uses the OpenIntents file picker action. If no app handles it, the exception below
+			// is caught and the click does nothing.
+			Intent i = new Intent("org.openintents.action.PICK_FILE");
+			i.setData(Uri.parse("file://"+Environment.getExternalStorageDirectory()));
+			i.putExtra("org.openintents.extra.TITLE",
+					"Please select a folder");
+			i.putExtra("org.openintents.extra.BUTTON_TEXT", "Use this file");
+			try {
+				// Request code 0 is passed back to setPreference, which ignores it.
+				startActivityForResult(i, 0);
+			} catch (ActivityNotFoundException e) {
+				
+			}
+			
+		}
+		
+		public void setPreference(int request, int result, Intent ret){
+			
+			SharedPreferences.Editor mEditor = getEditor();
+			mEditor.putString(this.getKey(),ret.getDataString());
+			mEditor.commit();
+		}
+	}
+	
+}
