@@ -316,6 +316,7 @@ public class SnowGlobe extends WallpaperService {
 			int diff = (int)(System.currentTimeMillis() - time);
 			
 			// aims for a frame every 40 ms
+			mHandler.removeCallbacks(mDrawFlakes);
 			if(mVisible) mHandler.postDelayed(mDrawFlakes, 40 - diff);
 		}
 
