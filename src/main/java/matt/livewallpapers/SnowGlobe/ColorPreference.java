@@ -46,7 +46,7 @@ public class ColorPreference extends Preference implements OnSeekBarChangeListen
 		  /**
 		   * Used to show a sample of the currently selected color.
 		   */
-		  Button preview = new Button(getContext());
+		  Button preview;
 		  /**
 		   * Used to show the hexadecimal code of the currently
 		   * selected color.
@@ -66,8 +66,8 @@ public class ColorPreference extends Preference implements OnSeekBarChangeListen
 		        super(context, attrs);
 		        // The bounds are read here but only used in validateValue, which clamps the XML
 		        // default; the seekbars themselves always span 0 to 255.
-		        maximumValue = attrs.getAttributeIntValue(strNamespace, "maximumValue", 5);
-		        minimumValue = attrs.getAttributeIntValue(strNamespace, "minimumValue", 5);
+		        maximumValue = attrs.getAttributeIntValue(strNamespace, "maximumValue", Color.WHITE);
+		        minimumValue = attrs.getAttributeIntValue(strNamespace, "minimumValue", Color.BLACK);
 		        // defaultColor is the color shown when nothing has been persisted under this key
 		        // yet.
 		        defaultValue = attrs.getAttributeIntValue(strNamespace, "defaultColor",
@@ -76,8 +76,8 @@ public class ColorPreference extends Preference implements OnSeekBarChangeListen
 
 		    public ColorPreference(Context context, AttributeSet attrs, int defStyle) {
 		        super(context, attrs, defStyle);
-		        maximumValue = attrs.getAttributeIntValue(strNamespace, "maximumValue", 3);
-		        minimumValue = attrs.getAttributeIntValue(strNamespace, "minimumValue", 3);
+		        maximumValue = attrs.getAttributeIntValue(strNamespace, "maximumValue", Color.WHITE);
+		        minimumValue = attrs.getAttributeIntValue(strNamespace, "minimumValue", Color.BLACK);
 		        defaultValue = attrs.getAttributeIntValue(strNamespace, "defaultColor",
 		        		Color.BLACK);
 		    }
@@ -163,6 +163,7 @@ public class ColorPreference extends Preference implements OnSeekBarChangeListen
 		        monitorBox.setPadding(2, 7, 0, 0);
 		        monitorBox.setLayoutParams(labelParams);
 		        
+		        preview = new Button(getContext());
 		        preview.setBackgroundColor(color);
 		        preview.setLayoutParams(colorParams);
 		        
@@ -287,7 +288,7 @@ public class ColorPreference extends Preference implements OnSeekBarChangeListen
 		        // A default that is missing or not an integer becomes 50 before it is clamped to
 		        // the bounds.
 		        int defaultValue = ta.getInt(index, 50); 
-		        return validateValue(defaultValue);
+		        return defaultValue;
 		    }
 		    @Override 
 		    protected void onSetInitialValue(boolean restoreValue,
@@ -300,7 +301,9 @@ public class ColorPreference extends Preference implements OnSeekBarChangeListen
 		    		temp = getSharedPreferences().getInt(getKey(), Color.BLACK);
 		    	}
 		    	else{
-		    		temp = (Integer)defaultValue;
+		    		// Clamped here: onGetDefaultValue runs in the super constructor, before the
+		    		// bounds are read.
+		    		temp = validateValue((Integer)defaultValue);
 		    	}
 		        // Only a fresh default is written, so an existing saved color is never
 		        // overwritten.

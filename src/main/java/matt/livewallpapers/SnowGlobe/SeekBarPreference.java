@@ -52,7 +52,7 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
 		    public SeekBarPreference(Context context, AttributeSet attrs) {
 		        super(context, attrs);
 		        maximumValue = attrs.getAttributeIntValue(strNamespace, "maximumValue", 5);
-		        minimumValue = attrs.getAttributeIntValue(strNamespace, "minimumValue", 5);
+		        minimumValue = attrs.getAttributeIntValue(strNamespace, "minimumValue", 1);
 		        // The fallback default uses the maximumValue just read, so the line reading
 		        // maximumValue must stay before this one.
 		        defaultValue = attrs.getAttributeIntValue(strNamespace, "defaultValue",
@@ -62,7 +62,7 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
 		    public SeekBarPreference(Context context, AttributeSet attrs, int defStyle) {
 		        super(context, attrs, defStyle);
 		        maximumValue = attrs.getAttributeIntValue(strNamespace, "maximumValue", 3);
-		        minimumValue = attrs.getAttributeIntValue(strNamespace, "minimumValue", 3);
+		        minimumValue = attrs.getAttributeIntValue(strNamespace, "minimumValue", 1);
 		        defaultValue = attrs.getAttributeIntValue(strNamespace, "defaultValue",
 		        		maximumValue - 1);
 		    }
@@ -161,7 +161,7 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
 		    @Override 
 		    protected Object onGetDefaultValue(TypedArray ta, int index) {
 		        int defaultValue = ta.getInt(index, 50); 
-		        return validateValue(defaultValue);
+		        return defaultValue;
 		    }
 		    @Override 
 		    protected void onSetInitialValue(boolean restoreValue,
@@ -169,7 +169,9 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
 		        
 		        // With nothing persisted, a restore falls back to 50. The value is only read here,
 		        // and the view reads it again when it is built.
-		        int temp = restoreValue?getPersistedInt(50):(Integer)defaultValue;
+		        // The default is clamped here: onGetDefaultValue runs in the super constructor,
+		        // before the bounds are read.
+		        int temp = restoreValue?getPersistedInt(50):validateValue((Integer)defaultValue);
 		        if (!restoreValue)
 		            persistInt(temp);
 		    }

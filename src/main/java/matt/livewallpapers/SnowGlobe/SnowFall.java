@@ -88,6 +88,7 @@ public class SnowFall extends WallpaperService {
 	     * MAXIMUM_FLAKES must exceed MINIMUM_FLAKES or nextInt throws.
 	     */
 	    SnowFlakeEngine() {
+	        portrait = width <= height;
 	        // Create initial positions for flakes.
 	        for (int c = 0; c <= FLAKE_COUNT-1; c++)
 	            flakes[c] = new Flake(rnd.nextInt(width), rnd.nextInt(height), rnd.nextInt(MAXIMUM_FLAKES-MINIMUM_FLAKES)+MINIMUM_FLAKES);
@@ -128,6 +129,8 @@ public class SnowFall extends WallpaperService {
 	        // Stops the redraw loop so the shared handler does not keep drawing for a destroyed
 	        // engine.
 	        mHandler.removeCallbacks(mDrawFlakes);
+	        myManager.unregisterListener(mySensorListener);
+	        mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 	    }
 
 	    /**

@@ -107,6 +107,7 @@ public class SnowGlobe extends WallpaperService {
 		private Sensor accSensor;
 
 		SnowFlakeEngine() {
+			portrait = width <= height;
 			for (int c = 0; c <= FLAKE_COUNT - 1; c++) {
 				// Flake size z is in [MINIMUM_FLAKES, MAXIMUM_FLAKES - 1]. nextInt needs a
 				// positive bound, so MAXIMUM_FLAKES must be greater than MINIMUM_FLAKES.
@@ -183,6 +184,8 @@ public class SnowGlobe extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			mHandler.removeCallbacks(mDrawFlakes);
+			myManager.unregisterListener(mySensorListener);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override

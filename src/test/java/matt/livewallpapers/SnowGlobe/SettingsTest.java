@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -134,7 +135,10 @@ public class SettingsTest {
 	public void aColorBarDragChangesItsChannelOnlyAndReleaseStoresTheColor() {
 		prefs(SnowFall.SHARED_PREFS_NAME).edit().putInt("SnowFall_bgcolor", 0xFF102030).commit();
 		SnowFallSettings activity = Robolectric.setupActivity(SnowFallSettings.class);
-		View row = activity.findPreference("SnowFall_bgcolor").getView(null, activity.getListView());
+		Preference bgcolor = activity.findPreference("SnowFall_bgcolor");
+		// The list builds a row again when it scrolls back into view.
+		bgcolor.getView(null, activity.getListView());
+		View row = bgcolor.getView(null, activity.getListView());
 		List<SeekBar> bars = find(row, SeekBar.class);
 		TextView hex = find(row, TextView.class).get(1);
 		assertEquals(Arrays.asList(0x10, 0x20, 0x30), Arrays.asList(bars.get(0).getProgress(),
@@ -148,6 +152,23 @@ public class SettingsTest {
 		View unset = activity.findPreference("SnowFall_flakecolor")
 				.getView(null, activity.getListView());
 		assertEquals("0xFFFFFFFF ", find(unset, TextView.class).get(1).getText().toString());
+	}
+
+	@Test
+	public void widgetsWithoutBoundsInTheirXmlKeepTheirWholeRange() {
+		SnowGlobeSettings activity = Robolectric.setupActivity(SnowGlobeSettings.class);
+		SeekBarPreference bar = new SeekBarPreference(activity, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.key, "bar")
+				.addAttribute(android.R.attr.defaultValue, "3").build());
+		ColorPreference color = new ColorPreference(activity, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.key, "color")
+				.addAttribute(android.R.attr.defaultValue, "#FFFF0000").build());
+		activity.getPreferenceScreen().addPreference(bar);
+		activity.getPreferenceScreen().addPreference(color);
+
+		assertEquals(4, find(bar.getView(null, activity.getListView()), SeekBar.class).get(0).getMax());
+		assertEquals(3, prefs(SnowGlobe.SHARED_PREFS_NAME).getInt("bar", 0));
+		assertEquals(Color.RED, prefs(SnowGlobe.SHARED_PREFS_NAME).getInt("color", 0));
 	}
 
 	@Test

@@ -62,6 +62,10 @@ public class SnowFallTest {
 			assertEquals(moved > 320 ? -20 : moved, flake.x, 1e-9);
 			assertEquals(before[i][1], flake.y, 0);
 		}
+
+		engine.onDestroy();
+		WallpaperPicker.tilt(4, 0);
+		assertEquals(-4, engine.accelX, 0);
 	}
 
 	@Test
@@ -99,6 +103,10 @@ public class SnowFallTest {
 		for (int i = 0; i < portrait.length; i++) {
 			assertEquals(portrait[i][1], landscape[i][0], 0);
 		}
+		SnowFall.SnowFlakeEngine startedInLandscape =
+				(SnowFall.SnowFlakeEngine) WallpaperPicker.show(SnowFall.class, 470, 320);
+		assertEquals(470, startedInLandscape.bg.getWidth());
+		assertEquals(320, startedInLandscape.bg.getHeight());
 
 		WallpaperPicker.rotate(engine, 320, 470);
 		assertEquals(320, engine.bg.getWidth());

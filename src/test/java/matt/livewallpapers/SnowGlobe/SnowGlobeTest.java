@@ -87,6 +87,10 @@ public class SnowGlobeTest {
 			fastest = Math.max(fastest, Math.abs(flake.xVelocity));
 		}
 		assertTrue(fastest > 5);
+
+		engine.onDestroy();
+		WallpaperPicker.tilt(0, 0);
+		assertEquals(13, engine.xAccel, 0);
 	}
 
 	private static double meanY(SnowGlobe.SnowFlakeEngine engine) {
@@ -138,6 +142,10 @@ public class SnowGlobeTest {
 			assertEquals(portrait[i][1], flake.x, 0);
 			assertEquals(Math.min(320 - portrait[i][0], 320 - flake.z), flake.y, 0);
 		}
+		SnowGlobe.SnowFlakeEngine startedInLandscape =
+				(SnowGlobe.SnowFlakeEngine) WallpaperPicker.show(SnowGlobe.class, 470, 320);
+		assertEquals(470, startedInLandscape.bg.getWidth());
+		assertEquals(320, startedInLandscape.bg.getHeight());
 
 		WallpaperPicker.rotate(engine, 320, 470);
 		assertEquals(320, engine.bg.getWidth());
