@@ -97,20 +97,17 @@ public class SnowFallTest {
 		SnowFall.SnowFlakeEngine engine = show();
 		double[][] portrait = positions(engine);
 		WallpaperPicker.rotate(engine, 470, 320);
-		assertEquals(470, engine.bg.getWidth());
-		assertEquals(320, engine.bg.getHeight());
+		WallpaperPicker.assertSize(470, 320, engine.bg);
 		double[][] landscape = positions(engine);
 		for (int i = 0; i < portrait.length; i++) {
 			assertEquals(portrait[i][1], landscape[i][0], 0);
 		}
 		SnowFall.SnowFlakeEngine startedInLandscape =
 				(SnowFall.SnowFlakeEngine) WallpaperPicker.show(SnowFall.class, 470, 320);
-		assertEquals(470, startedInLandscape.bg.getWidth());
-		assertEquals(320, startedInLandscape.bg.getHeight());
+		WallpaperPicker.assertSize(470, 320, startedInLandscape.bg);
 
 		WallpaperPicker.rotate(engine, 320, 470);
-		assertEquals(320, engine.bg.getWidth());
-		assertEquals(470, engine.bg.getHeight());
+		WallpaperPicker.assertSize(320, 470, engine.bg);
 		for (int i = 0; i < portrait.length; i++) {
 			assertEquals(portrait[i][1], engine.flakes[i].y, 0);
 			if (landscape[i][1] != 0) assertEquals(portrait[i][0], engine.flakes[i].x, 0);

@@ -126,8 +126,7 @@ public class SnowGlobeTest {
 		prefs.edit().putString("SnowGlobe_bgchoice", "Custom")
 				.putString("SnowGlobe_custombg", Uri.fromFile(image).toString()).commit();
 		assertEquals(image.getPath(), origin(engine.bg));
-		assertEquals(320, engine.bg.getWidth());
-		assertEquals(470, engine.bg.getHeight());
+		WallpaperPicker.assertSize(320, 470, engine.bg);
 	}
 
 	@Test
@@ -135,8 +134,7 @@ public class SnowGlobeTest {
 		SnowGlobe.SnowFlakeEngine engine = show();
 		double[][] portrait = positions(engine);
 		WallpaperPicker.rotate(engine, 470, 320);
-		assertEquals(470, engine.bg.getWidth());
-		assertEquals(320, engine.bg.getHeight());
+		WallpaperPicker.assertSize(470, 320, engine.bg);
 		for (int i = 0; i < portrait.length; i++) {
 			SnowGlobe.SnowFlakeEngine.Flake flake = engine.flakes[i];
 			assertEquals(portrait[i][1], flake.x, 0);
@@ -144,12 +142,10 @@ public class SnowGlobeTest {
 		}
 		SnowGlobe.SnowFlakeEngine startedInLandscape =
 				(SnowGlobe.SnowFlakeEngine) WallpaperPicker.show(SnowGlobe.class, 470, 320);
-		assertEquals(470, startedInLandscape.bg.getWidth());
-		assertEquals(320, startedInLandscape.bg.getHeight());
+		WallpaperPicker.assertSize(470, 320, startedInLandscape.bg);
 
 		WallpaperPicker.rotate(engine, 320, 470);
-		assertEquals(320, engine.bg.getWidth());
-		assertEquals(470, engine.bg.getHeight());
+		WallpaperPicker.assertSize(320, 470, engine.bg);
 		for (int i = 0; i < portrait.length; i++) {
 			if (portrait[i][0] >= engine.flakes[i].z) {
 				assertEquals(portrait[i][0], engine.flakes[i].x, 0);

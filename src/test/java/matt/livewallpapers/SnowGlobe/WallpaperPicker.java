@@ -1,5 +1,6 @@
 package matt.livewallpapers.SnowGlobe;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,6 +77,11 @@ public class WallpaperPicker {
 		surface(engine).width = width;
 		surface(engine).height = height;
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, width, height);
+	}
+
+	static void assertSize(int width, int height, Bitmap bitmap) {
+		assertEquals(width, bitmap.getWidth());
+		assertEquals(height, bitmap.getHeight());
 	}
 
 	static ShadowBaseSurfaceHolder surface(WallpaperService.Engine engine) {
