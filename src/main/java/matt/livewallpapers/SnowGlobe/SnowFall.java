@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -13,6 +14,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
+import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -54,7 +56,7 @@ public class SnowFall extends WallpaperService {
 		public int MINIMUM_FLAKES=3;
 		public int MAXIMUM_FLAKES=16;
 		public int HORIZONLINE=500;
-		public int BGCOLOR=0xFF000000;
+		public int BGCOLOR=Color.BLACK;
 		public double SPEED=.02;
 		private boolean portrait=true;
 		
@@ -63,7 +65,7 @@ public class SnowFall extends WallpaperService {
 		 * before the flakes are seeded. onSurfaceChanged later overwrites width and height with
 		 * the surface size.
 		 */
-		Display display = ((WindowManager)getSystemService(getApplicationContext().WINDOW_SERVICE)).getDefaultDisplay(); 
+		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay(); 
 		public int width=display.getWidth();
 		public int height=display.getHeight();
 		/**
@@ -93,7 +95,7 @@ public class SnowFall extends WallpaperService {
 	        for (int c = 0; c <= FLAKE_COUNT-1; c++)
 	            flakes[c] = new Flake(rnd.nextInt(width), rnd.nextInt(height), rnd.nextInt(MAXIMUM_FLAKES-MINIMUM_FLAKES)+MINIMUM_FLAKES);
 
-	        mPrefs = SnowFall.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+	        mPrefs = SnowFall.this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
             // A null key applies every saved setting at once, and this also replaces the flakes
             // just created.
@@ -106,7 +108,7 @@ public class SnowFall extends WallpaperService {
 	     */
 	    public BitmapFactory.Options getOpts() {
 	    	BitmapFactory.Options opts=new BitmapFactory.Options();
-	    	opts.inDensity=240;
+	    	opts.inDensity=DisplayMetrics.DENSITY_HIGH;
 	    	opts.inScaled=false;
 	    	return opts;
 	    }
@@ -336,8 +338,8 @@ public class SnowFall extends WallpaperService {
 	        int maxflakes = prefs.getInt("SnowFall_maxflakes", 20);
 	        int speed = prefs.getInt("SnowFall_speed", 2);
 	        int horizon = prefs.getInt("SnowFall_horizon", 300);
-	        int bgcolor = prefs.getInt("SnowFall_bgcolor", 0xFF000000);
-	        int flakecolor = prefs.getInt("SnowFall_flakecolor", 0xFFFFFFFF);
+	        int bgcolor = prefs.getInt("SnowFall_bgcolor", Color.BLACK);
+	        int flakecolor = prefs.getInt("SnowFall_flakecolor", Color.WHITE);
 	        String bgchoice = prefs.getString("SnowFall_bgchoice", "Default");
 	        String bgpreset = prefs.getString("SnowFall_bgpreset", "Frosty");
 	        String bgimage = prefs.getString("SnowFall_custombg", "NULL").replaceFirst("file://", "");

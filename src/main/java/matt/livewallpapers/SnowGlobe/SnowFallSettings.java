@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,7 +29,7 @@ public class SnowFallSettings extends PreferenceActivity implements SharedPrefer
 			super.onCreate(icicle);
 			// Must come before addPreferencesFromResource so the XML items bind to this file and
 			// not the default one.
-			getPreferenceManager().setSharedPreferencesName("snowfallsettings");
+			getPreferenceManager().setSharedPreferencesName(SnowFall.SHARED_PREFS_NAME);
 			addPreferencesFromResource(R.xml.snowfallsettings);
 			userpicpref = new UserPicturePreference(this);
 			userpicpref.setKey("SnowFall_custombg");
@@ -78,14 +79,14 @@ public class SnowFallSettings extends PreferenceActivity implements SharedPrefer
 			title.setText("Background Image");
 			title.setTextSize(22);
 			title.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
-			title.setTextColor(0xFF000000);
+			title.setTextColor(Color.BLACK);
 			title.setLayoutParams(titleLayoutParams);
 			
 			TextView summary=new TextView(getContext());
 			summary.setText("Requires OI File Manager.\nChoose an image on your phone to use as the background.");
 			summary.setTextSize(14);
 			summary.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
-			summary.setTextColor(0xFF444444);
+			summary.setTextColor(Color.DKGRAY);
 			summary.setLayoutParams(summaryLayoutParams);
 			
 			total.addView(title);
@@ -127,9 +128,9 @@ public class SnowFallSettings extends PreferenceActivity implements SharedPrefer
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is RESULT_CANCELED. Any other code, including RESULT_OK (-1), counts as a pick and is
-		// expected to carry data.
-		if (resultCode != 0) {
+		// Any code but RESULT_CANCELED, including RESULT_OK, counts as a pick and is expected to
+		// carry data.
+		if (resultCode != RESULT_CANCELED) {
 			userpicpref.setPreference(requestCode, resultCode, data);
 		}
 	}

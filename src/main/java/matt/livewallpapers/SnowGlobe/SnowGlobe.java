@@ -14,6 +14,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
+import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -97,7 +98,7 @@ public class SnowGlobe extends WallpaperService {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			// With inScaled off, the bitmap keeps its pixel size instead of being scaled to screen
 			// density; onSurfaceCreated and the preference handler stretch it to the display.
-			opt.inDensity = 240;
+			opt.inDensity = DisplayMetrics.DENSITY_HIGH;
 			opt.inScaled = false;
 			return opt;
 		}

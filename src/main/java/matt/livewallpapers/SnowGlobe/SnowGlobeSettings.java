@@ -56,9 +56,8 @@ public class SnowGlobeSettings extends PreferenceActivity implements SharedPrefe
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		// A result code of 0 is RESULT_CANCELED, so a cancelled pick leaves the stored path
-		// unchanged.
-		if(resultCode != 0){
+		// A cancelled pick leaves the stored path unchanged.
+		if(resultCode != RESULT_CANCELED){
 			
 			userpicpref.setPreference(requestCode, resultCode, data);
 		}
