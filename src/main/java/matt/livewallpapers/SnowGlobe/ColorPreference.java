@@ -256,17 +256,17 @@ public class ColorPreference extends Preference implements OnSeekBarChangeListen
 		                return; 
 		            } 
 		            
-		            if (((String)seekBar.getTag()).equals("red")){
+		            if (seekBar.getTag().equals("red")){
 		            	// The other two channels come from colorPref so that only the dragged
 		            	// channel changes; Color.rgb always sets alpha to 0xFF.
 		            	colorPref = Color.rgb(newValue, Color.green(colorPref),
 		            			Color.blue(colorPref));
 		            }
-		            else if (((String)seekBar.getTag()).equals("green")){
+		            else if (seekBar.getTag().equals("green")){
 		            	colorPref = Color.rgb(Color.red(colorPref), newValue,
 		            			Color.blue(colorPref));
 		            }
-		            else if (((String)seekBar.getTag()).equals("blue")){
+		            else if (seekBar.getTag().equals("blue")){
 		            	colorPref = Color.rgb(Color.red(colorPref), Color.green(colorPref),
 		            			newValue);
 		            }
@@ -287,8 +287,7 @@ public class ColorPreference extends Preference implements OnSeekBarChangeListen
 		    protected Object onGetDefaultValue(TypedArray ta, int index) {
 		        // A default that is missing or not an integer becomes 50 before it is clamped to
 		        // the bounds.
-		        int defaultValue = ta.getInt(index, 50); 
-		        return defaultValue;
+		        return ta.getInt(index, 50);
 		    }
 		    @Override 
 		    protected void onSetInitialValue(boolean restoreValue,
@@ -320,7 +319,7 @@ public class ColorPreference extends Preference implements OnSeekBarChangeListen
 		    	else if (value < minimumValue)
 		    		value = minimumValue;
 		    	else if (value % interval != 0)
-		    	   value = Math.round((float) value / (float) interval) * interval;
+		    	   value = Math.round((float) value / interval) * interval;
 
 		    	return value;
 		    }

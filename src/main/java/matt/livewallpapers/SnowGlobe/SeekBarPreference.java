@@ -142,7 +142,7 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
 		        if (fromUser) { 
 		            // This truncates instead of rounding: progress 7 with interval 3 gives 6. The
 		            // change listener receives this offset value, without minimumValue added.
-		            int newValue = (int) ((float)  progress / (float) interval) * interval; 
+		            int newValue = (int) ((float) progress / interval) * interval; 
 		              
 		            if (!callChangeListener(newValue)){ 
 		                return; 
@@ -160,8 +160,7 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
 		    }
 		    @Override 
 		    protected Object onGetDefaultValue(TypedArray ta, int index) {
-		        int defaultValue = ta.getInt(index, 50); 
-		        return defaultValue;
+		        return ta.getInt(index, 50);
 		    }
 		    @Override 
 		    protected void onSetInitialValue(boolean restoreValue,
@@ -182,7 +181,7 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
 		    	else if (value < minimumValue)
 		    		value = minimumValue;
 		    	else if (value % interval != 0)
-		    	   value = Math.round((float) value / (float) interval) * interval;
+		    	   value = Math.round((float) value / interval) * interval;
 
 		    	return value;
 		    }

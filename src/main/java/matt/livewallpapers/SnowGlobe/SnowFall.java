@@ -348,7 +348,7 @@ public class SnowFall extends WallpaperService {
 	        MINIMUM_FLAKES=minflakes;
 	        MAXIMUM_FLAKES=maxflakes;
 	        USEACCELEROMETER=Boolean.parseBoolean(useaccelerometer);
-	        SPEED=((double)speed/(double)200);
+	        SPEED=((double)speed/200);
 	        HORIZONLINE=height-horizon;
 	        depth=MAXIMUM_FLAKES;
 	                
