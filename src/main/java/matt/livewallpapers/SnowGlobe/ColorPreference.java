@@ -150,12 +150,12 @@ public class ColorPreference extends Preference implements OnSeekBarChangeListen
 		        gGroup.setLayoutParams(groupParams);
 		        bGroup.setLayoutParams(groupParams);
 
-		        TextView view=new TextView(getContext());
-		        view.setText(getTitle());
-		        view.setTextSize(22);
-		        view.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
-		        view.setTextColor(Color.BLACK);
-		        view.setLayoutParams(titleParams);
+		        TextView title=new TextView(getContext());
+		        title.setText(getTitle());
+		        title.setTextSize(22);
+		        title.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
+		        title.setTextColor(Color.BLACK);
+		        title.setLayoutParams(titleParams);
 		        
 		        monitorBox=new TextView(getContext());
 		        monitorBox.setTextSize(16);
@@ -222,7 +222,7 @@ public class ColorPreference extends Preference implements OnSeekBarChangeListen
 		        // Leading zero digits are dropped, so 0x0000FF00 shows as "0xFF00 ".
 		        monitorBox.setText("0x" + Integer.toHexString(color).toUpperCase() + " ");
 		        
-		        top.addView(view);
+		        top.addView(title);
 		        top.addView(monitorBox);
 		        left.addView(preview);
 		        rGroup.addView(rText);
@@ -293,21 +293,21 @@ public class ColorPreference extends Preference implements OnSeekBarChangeListen
 		    protected void onSetInitialValue(boolean restoreValue,
 		            Object defaultValue) {
 		        
-		    	int temp;
+		    	int color;
 		    	// When restoring, the value is read but not applied here, because onCreateView
 		    	// reads the persisted color again itself.
 		    	if (restoreValue){
-		    		temp = getSharedPreferences().getInt(getKey(), Color.BLACK);
+		    		color = getSharedPreferences().getInt(getKey(), Color.BLACK);
 		    	}
 		    	else{
 		    		// Clamped here: onGetDefaultValue runs in the super constructor, before the
 		    		// bounds are read.
-		    		temp = validateValue((Integer)defaultValue);
+		    		color = validateValue((Integer)defaultValue);
 		    	}
 		        // Only a fresh default is written, so an existing saved color is never
 		        // overwritten.
 		        if (!restoreValue)
-		            persistInt(temp);
+		            persistInt(color);
 		    }
 		    private int validateValue(int value)
 		    {

@@ -100,12 +100,12 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
 		        top.setPadding(10, 0, 10, 0);
 		        top.setOrientation(LinearLayout.HORIZONTAL);
 
-		        TextView view=new TextView(getContext());
-		        view.setText(getTitle());
-		        view.setTextSize(22);
-		        view.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
-		        view.setTextColor(Color.BLACK);
-		        view.setLayoutParams(titleParams);
+		        TextView title=new TextView(getContext());
+		        title.setText(getTitle());
+		        title.setTextSize(22);
+		        title.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
+		        title.setTextColor(Color.BLACK);
+		        title.setLayoutParams(titleParams);
 		        
 		        monitorBox=new TextView(getContext());
 		        monitorBox.setTextSize(16);
@@ -129,7 +129,7 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
 		        		minimumValue);
 		        monitorBox.setText(Integer.toString(bar.getProgress() + minimumValue));
 		        
-		        top.addView(view);
+		        top.addView(title);
 		        top.addView(monitorBox);
 		        total.addView(top);
 		        total.addView(bar);
@@ -170,9 +170,9 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
 		        // and the view reads it again when it is built.
 		        // The default is clamped here: onGetDefaultValue runs in the super constructor,
 		        // before the bounds are read.
-		        int temp = restoreValue?getPersistedInt(50):validateValue((Integer)defaultValue);
+		        int value = restoreValue?getPersistedInt(50):validateValue((Integer)defaultValue);
 		        if (!restoreValue)
-		            persistInt(temp);
+		            persistInt(value);
 		    }
 		    private int validateValue(int value)
 		    {

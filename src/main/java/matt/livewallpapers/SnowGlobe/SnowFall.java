@@ -53,8 +53,8 @@ public class SnowFall extends WallpaperService {
 	class SnowFlakeEngine extends Engine implements SharedPreferences.OnSharedPreferenceChangeListener {
 		public boolean DISPLAYBG=true;
 		public boolean USEACCELEROMETER=true;
-		public int MINIMUM_FLAKES=3;
-		public int MAXIMUM_FLAKES=16;
+		public int MINIMUM_FLAKE_SIZE=3;
+		public int MAXIMUM_FLAKE_SIZE=16;
 		public int HORIZONLINE=500;
 		public int BGCOLOR=Color.BLACK;
 		public double SPEED=.02;
@@ -70,9 +70,9 @@ public class SnowFall extends WallpaperService {
 		public int height=display.getHeight();
 		/**
 		 * depth is the z range that spreads each flake's floor between HORIZONLINE and height. It
-		 * is kept equal to MAXIMUM_FLAKES.
+		 * is kept equal to MAXIMUM_FLAKE_SIZE.
 		 */
-		public int depth=MAXIMUM_FLAKES;
+		public int depth=MAXIMUM_FLAKE_SIZE;
 		public float accelX=0;
 		public float accelY=0;
 		public float accelZ=1;
@@ -87,13 +87,13 @@ public class SnowFall extends WallpaperService {
 	    public Drawable pic=getResources().getDrawable(R.drawable.smallflake);
 	    /**
 	     * Flake sizes come from nextInt(MAX - MIN) + MIN, so 3 and 16 give sizes 3 to 15.
-	     * MAXIMUM_FLAKES must exceed MINIMUM_FLAKES or nextInt throws.
+	     * MAXIMUM_FLAKE_SIZE must exceed MINIMUM_FLAKE_SIZE or nextInt throws.
 	     */
 	    SnowFlakeEngine() {
 	        portrait = width <= height;
 	        // Create initial positions for flakes.
 	        for (int c = 0; c <= FLAKE_COUNT-1; c++)
-	            flakes[c] = new Flake(rnd.nextInt(width), rnd.nextInt(height), rnd.nextInt(MAXIMUM_FLAKES-MINIMUM_FLAKES)+MINIMUM_FLAKES);
+	            flakes[c] = new Flake(rnd.nextInt(width), rnd.nextInt(height), rnd.nextInt(MAXIMUM_FLAKE_SIZE-MINIMUM_FLAKE_SIZE)+MINIMUM_FLAKE_SIZE);
 
 	        mPrefs = SnowFall.this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -345,12 +345,12 @@ public class SnowFall extends WallpaperService {
 	        String bgimage = prefs.getString("SnowFall_custombg", "NULL").replaceFirst("file://", "");
 	        
 	        FLAKE_COUNT=Integer.parseInt(count);
-	        MINIMUM_FLAKES=minflakes;
-	        MAXIMUM_FLAKES=maxflakes;
+	        MINIMUM_FLAKE_SIZE=minflakes;
+	        MAXIMUM_FLAKE_SIZE=maxflakes;
 	        USEACCELEROMETER=Boolean.parseBoolean(useaccelerometer);
 	        SPEED=((double)speed/200);
 	        HORIZONLINE=height-horizon;
-	        depth=MAXIMUM_FLAKES;
+	        depth=MAXIMUM_FLAKE_SIZE;
 	                
 	        if(bgchoice.equals("Default")){
         		DISPLAYBG=true;
@@ -398,7 +398,7 @@ public class SnowFall extends WallpaperService {
 	        // Every setting change recreates the flakes and reseeds their positions.
 	        flakes = new Flake[FLAKE_COUNT];
 	        for(int c=0; c<=FLAKE_COUNT-1; c++)
-	            flakes[c] = new Flake(rnd.nextInt(width), rnd.nextInt(height), rnd.nextInt(MAXIMUM_FLAKES-MINIMUM_FLAKES)+MINIMUM_FLAKES);
+	            flakes[c] = new Flake(rnd.nextInt(width), rnd.nextInt(height), rnd.nextInt(MAXIMUM_FLAKE_SIZE-MINIMUM_FLAKE_SIZE)+MINIMUM_FLAKE_SIZE);
 	    }
 	    private List<Sensor> sensors;
         private SensorManager myManager;

@@ -59,8 +59,8 @@ public class SnowGlobe extends WallpaperService {
 		 * drawn.
 		 */
 		public int FLAKE_COUNT = 700;
-		public int MINIMUM_FLAKES = 3;
-		public int MAXIMUM_FLAKES = 16;
+		public int MINIMUM_FLAKE_SIZE = 3;
+		public int MAXIMUM_FLAKE_SIZE = 16;
 		public double GRAVITY = .014;
 		public int BGCOLOR = Color.BLACK;
 
@@ -75,7 +75,7 @@ public class SnowGlobe extends WallpaperService {
 		
 		public int width = display.getWidth();
 		public int height = display.getHeight();
-		public int depth = MAXIMUM_FLAKES;
+		public int depth = MAXIMUM_FLAKE_SIZE;
 
 		public float tmpAccel = 0;
 		public float xAccel = 0;
@@ -110,11 +110,11 @@ public class SnowGlobe extends WallpaperService {
 		SnowFlakeEngine() {
 			portrait = width <= height;
 			for (int c = 0; c <= FLAKE_COUNT - 1; c++) {
-				// Flake size z is in [MINIMUM_FLAKES, MAXIMUM_FLAKES - 1]. nextInt needs a
-				// positive bound, so MAXIMUM_FLAKES must be greater than MINIMUM_FLAKES.
+				// Flake size z is in [MINIMUM_FLAKE_SIZE, MAXIMUM_FLAKE_SIZE - 1]. nextInt needs a
+				// positive bound, so MAXIMUM_FLAKE_SIZE must be greater than MINIMUM_FLAKE_SIZE.
 				flakes[c] = new Flake(rnd.nextInt(width), rnd.nextInt(height),
-						rnd.nextInt(MAXIMUM_FLAKES - MINIMUM_FLAKES)
-								+ MINIMUM_FLAKES);
+						rnd.nextInt(MAXIMUM_FLAKE_SIZE - MINIMUM_FLAKE_SIZE)
+								+ MINIMUM_FLAKE_SIZE);
 			}
 			
 			mPrefs = SnowGlobe.this.getSharedPreferences(SHARED_PREFS_NAME,
@@ -216,7 +216,7 @@ public class SnowGlobe extends WallpaperService {
 					double tmp = flakes[c].x;
 					flakes[c].x = flakes[c].y;
 					// this.width still holds the old portrait width here. It is updated only after
-					// both remaps, so this line and 208 depend on running first.
+					// both remaps, which depend on running first.
 					flakes[c].y = this.width - tmp;
 					tmp = flakes[c].xVelocity;
 					flakes[c].xVelocity = flakes[c].yVelocity;
@@ -431,10 +431,10 @@ public class SnowGlobe extends WallpaperService {
 			DISPLAYBG = true;
 			// A value that is not a number throws NumberFormatException here.
 			FLAKE_COUNT = Integer.parseInt(count);
-			MINIMUM_FLAKES = minflakes;
-			MAXIMUM_FLAKES = maxflakes;
+			MINIMUM_FLAKE_SIZE = minflakes;
+			MAXIMUM_FLAKE_SIZE = maxflakes;
 			GRAVITY = (double)gravity / 1000;
-			depth = MAXIMUM_FLAKES;
+			depth = MAXIMUM_FLAKE_SIZE;
 			
 			if (bgchoice.equals("Default")) {
 				DISPLAYBG = true;
@@ -490,8 +490,8 @@ public class SnowGlobe extends WallpaperService {
 			flakes = new Flake[FLAKE_COUNT];
 			for (int c = 0; c <= FLAKE_COUNT - 1; c++) {
 				flakes[c] = new Flake(rnd.nextInt(width), rnd.nextInt(height),
-						rnd.nextInt(MAXIMUM_FLAKES - MINIMUM_FLAKES)
-								+ MINIMUM_FLAKES);
+						rnd.nextInt(MAXIMUM_FLAKE_SIZE - MINIMUM_FLAKE_SIZE)
+								+ MINIMUM_FLAKE_SIZE);
 			}
 		}
 	}

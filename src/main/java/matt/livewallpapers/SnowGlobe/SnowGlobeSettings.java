@@ -73,29 +73,29 @@ public class SnowGlobeSettings extends PreferenceActivity implements SharedPrefe
 		protected View onCreateView(ViewGroup parent){
 			
 			LinearLayout total = new LinearLayout(getContext());
-			LinearLayout.LayoutParams paramss = new LinearLayout.LayoutParams(460, LinearLayout.LayoutParams.WRAP_CONTENT);
-			paramss.gravity = Gravity.LEFT; 
-			paramss.weight = 1;
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(460, LinearLayout.LayoutParams.WRAP_CONTENT);
-			params.gravity = Gravity.LEFT;			
+			LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(460, LinearLayout.LayoutParams.WRAP_CONTENT);
+			titleParams.gravity = Gravity.LEFT; 
+			titleParams.weight = 1;
+			LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(460, LinearLayout.LayoutParams.WRAP_CONTENT);
+			descParams.gravity = Gravity.LEFT;			
 			
 			total.setPadding(20, 10, 10, 100);
 			
 			total.setOrientation(LinearLayout.VERTICAL);
-			TextView tv = new TextView(getContext());
-			tv.setText("Background Image");
-			tv.setTextSize(22);
-			tv.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
-			tv.setTextColor(Color.BLACK);
-			tv.setLayoutParams(paramss);
+			TextView title = new TextView(getContext());
+			title.setText("Background Image");
+			title.setTextSize(22);
+			title.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
+			title.setTextColor(Color.BLACK);
+			title.setLayoutParams(titleParams);
 			TextView desc = new TextView(getContext());
 			desc.setText("Requires OI File Manager.\nChoose an image on your phone to use as the background.");
 			desc.setTextSize(14);
 			desc.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
 			desc.setTextColor(Color.DKGRAY);
-			desc.setLayoutParams(params);
+			desc.setLayoutParams(descParams);
 			
-			total.addView(tv);
+			total.addView(title);
 			total.addView(desc);
 			// Given the preference widget frame id, as the base Preference layout expects.
 			total.setId(android.R.id.widget_frame);
@@ -106,25 +106,25 @@ public class SnowGlobeSettings extends PreferenceActivity implements SharedPrefe
 		protected void onClick(){
 			// Uses the OpenIntents file picker action. If no app handles it, the exception below
 			// is caught and the click does nothing.
-			Intent i = new Intent("org.openintents.action.PICK_FILE");
-			i.setData(Uri.parse("file://"+Environment.getExternalStorageDirectory()));
-			i.putExtra("org.openintents.extra.TITLE",
+			Intent intent = new Intent("org.openintents.action.PICK_FILE");
+			intent.setData(Uri.parse("file://"+Environment.getExternalStorageDirectory()));
+			intent.putExtra("org.openintents.extra.TITLE",
 					"Please select a folder");
-			i.putExtra("org.openintents.extra.BUTTON_TEXT", "Use this file");
+			intent.putExtra("org.openintents.extra.BUTTON_TEXT", "Use this file");
 			try {
 				// Request code 0 is passed back to setPreference, which ignores it.
-				startActivityForResult(i, 0);
+				startActivityForResult(intent, 0);
 			} catch (ActivityNotFoundException e) {
 				
 			}
 			
 		}
 		
-		public void setPreference(int request, int result, Intent ret){
+		public void setPreference(int request, int result, Intent data){
 			
-			SharedPreferences.Editor mEditor = getEditor();
-			mEditor.putString(this.getKey(),ret.getDataString());
-			mEditor.commit();
+			SharedPreferences.Editor editor = getEditor();
+			editor.putString(this.getKey(),data.getDataString());
+			editor.commit();
 		}
 	}
 	

@@ -128,7 +128,7 @@ public class SettingsTest {
 		drag(find(row, SeekBar.class).get(0));
 		assertEquals("30", texts.get(1).getText().toString());
 		assertEquals(30, prefs(SnowGlobe.SHARED_PREFS_NAME).getInt("SnowGlobe_maxflakes", 0));
-		assertEquals(30, engine.MAXIMUM_FLAKES);
+		assertEquals(30, engine.MAXIMUM_FLAKE_SIZE);
 	}
 
 	@Test
